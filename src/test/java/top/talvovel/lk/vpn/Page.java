@@ -25,6 +25,8 @@ public class Page {
         ThreadVpnService.lastError = null;
         ThreadVpnService.activeConnection = null;
         ReflectionHelpers.setStaticField(ThreadVpnService.class, "running", null);
+        // so is FileProvider's cache of roots, which name the previous test's folders
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         // Capacitor checks WebView.getCurrentWebViewPackage(), null under Robolectric
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
@@ -46,6 +48,12 @@ public class Page {
     /** Calls a plugin method and returns its reply (success, data or error). */
     public JSONObject call(String method, String options) {
         return reply(post(method, options));
+    }
+
+    /** The data of a successful reply ({} when it has none). */
+    public static JSONObject data(JSONObject reply) throws Exception {
+        org.junit.Assert.assertTrue(reply.toString(), reply.getBoolean("success"));
+        return reply.has("data") ? reply.getJSONObject("data") : new JSONObject();
     }
 
     /** Adds a listener for the event; each event then arrives under the returned callbackId. */

@@ -2,6 +2,7 @@ package top.talvovel.lk.vpn;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static top.talvovel.lk.vpn.Page.data;
 
 import android.Manifest;
 import android.app.Application;
@@ -44,11 +45,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.has("data") ? reply.getJSONObject("data") : new JSONObject();
-    }
 
     private Network network(int... capabilities) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
