@@ -98,7 +98,7 @@ public class ThreadVpnService extends VpnService {
             Listener current = listener;
             if (current != null) current.onStats(upSpeed, downSpeed, upTotal, downTotal);
             if (options.notifySpeed) {
-                getSystemService(NotificationManager.class).notify(NOTIFY_ID, notification(speedText(upSpeed, downSpeed)));
+                getSystemService(NotificationManager.class).notify(NOTIFY_ID, notification(options.name, speedText(upSpeed, downSpeed)));
             }
             VpnWidget.updateAll(ThreadVpnService.this);
             main.postDelayed(this, period);
@@ -181,9 +181,14 @@ public class ThreadVpnService extends VpnService {
     /** Builds the TUN interface and starts the core; a running connection is replaced. */
     private void connect(boolean recovery) {
         setState("connecting", null);
-        ServicePhase phase = ServicePhase.CORE_SETUP;
+        ServicePhase phase = ServicePhase.SERVICE_SETUP;
         ParcelFileDescriptor previous = tun;
         try {
+            // Foreground first: a service started by startForegroundService must get there even when
+            // connecting fails.
+            startForeground(NOTIFY_ID, notification("THREAD SHIELD", "Подключение…"));
+
+            phase = ServicePhase.CORE_SETUP;
             options = VpnOptions.load(this);
             if (options == null) throw new IllegalStateException("Нет конфигурации сервера");
             CoreEnv.ensure(this);
@@ -205,9 +210,6 @@ public class ThreadVpnService extends VpnService {
             CoreEvents events = new CoreEvents();
             core = events.controller = Libv2ray.newCoreController(events);
             core.startLoop(config.toString(), tun.getFd());
-
-            phase = ServicePhase.SERVICE_SETUP;
-            startForeground(NOTIFY_ID, notification("Подключено"));
         } catch (Exception error) {
             failed(recovery ? ServicePhase.RECOVERY : phase, error);
             return;
@@ -217,6 +219,7 @@ public class ThreadVpnService extends VpnService {
         upTotal = downTotal = upSpeed = downSpeed = 0;
         activeConnection = new ActiveConnection(core, VpnProbe.gateway(options.config));
         VpnLogs.app(this, "подключено: " + options.name);
+        getSystemService(NotificationManager.class).notify(NOTIFY_ID, notification(options.name, "Подключено"));
         setState("connected", null);
         main.postDelayed(stats, interval());
         if (recovery && options.notifyRestore) postEvent(this, "VPN восстановлен", options.name, "drop");
@@ -326,12 +329,12 @@ public class ThreadVpnService extends VpnService {
         return "performance".equals(options.performance) ? 500 : 1000;
     }
 
-    private Notification notification(String text) {
+    private Notification notification(String title, String text) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         channel(manager, CHANNEL, "Состояние VPN", NotificationManager.IMPORTANCE_LOW);
         return new NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_shield)
-            .setContentTitle(options.name)
+            .setContentTitle(title)
             .setContentText(text)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
