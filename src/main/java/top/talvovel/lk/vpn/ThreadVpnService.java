@@ -186,6 +186,7 @@ public class ThreadVpnService extends VpnService {
         try {
             // Foreground first: a service started by startForegroundService must get there even when
             // connecting fails.
+            channel(getSystemService(NotificationManager.class), CHANNEL, "Состояние VPN", NotificationManager.IMPORTANCE_LOW);
             startForeground(NOTIFY_ID, notification("THREAD SHIELD", "Подключение…"));
 
             phase = ServicePhase.CORE_SETUP;
@@ -329,9 +330,8 @@ public class ThreadVpnService extends VpnService {
         return "performance".equals(options.performance) ? 500 : 1000;
     }
 
+    /** The status notification; its channel is made once per connect, not on every stats tick. */
     private Notification notification(String title, String text) {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        channel(manager, CHANNEL, "Состояние VPN", NotificationManager.IMPORTANCE_LOW);
         return new NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_shield)
             .setContentTitle(title)
