@@ -7,14 +7,12 @@ import android.os.Looper;
 import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import top.talvovel.lk.MainActivity;
 
 /** Test helper in the web page's part: posts calls to the bridge as the page's JS does and reads the replies from the WebView. */
 public class Page {
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final MessageHandler handler;
     private int ids;
@@ -33,8 +31,7 @@ public class Page {
         webViewPackage.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         PageWebView.scripts.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler = (MessageHandler) ((ShadowWebView) shadowOf(activity.getBridge().getWebView())).getJavascriptInterface("androidBridge");
     }
 
