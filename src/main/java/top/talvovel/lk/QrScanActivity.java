@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -37,10 +37,10 @@ public class QrScanActivity extends Activity {
         setContentView(bar);
     }
 
-    private ImageButton button(int icon, String description, View.OnClickListener click) {
-        ImageButton button = new ImageButton(this);
-        button.setImageResource(icon);
-        button.setContentDescription(description);
+    private Button button(int icon, String label, View.OnClickListener click) {
+        Button button = new Button(this);
+        button.setText(label);
+        button.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
         button.setOnClickListener(click);
         return button;
     }
