@@ -177,7 +177,9 @@ public class PluginJobsTest {
         assertTrue(info.getString("hwid").matches("[0-9a-f]{16}"));
         assertEquals(info.getString("hwid"), data(page.call("deviceInfo", "{}")).getString("hwid"));
         assertEquals(35, info.getInt("sdk"));
-        assertTrue(info.has("model") && info.has("appVersion") && info.has("appBuild"));
+        assertTrue(info.has("model"));
+        assertEquals("1.2", info.getString("appVersion"));
+        assertEquals(1, info.getLong("appBuild"));
     }
 
     @Test
