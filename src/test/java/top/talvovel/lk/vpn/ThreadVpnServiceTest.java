@@ -13,10 +13,12 @@ import android.net.VpnService;
 import android.os.Looper;
 import com.android.internal.net.VpnConfig;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +65,7 @@ public class ThreadVpnServiceTest {
         PackageInfo bank = new PackageInfo();
         bank.packageName = "com.example.bank";
         shadowOf(app.getPackageManager()).installPackage(bank);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(CoreEnv.class, "ready").set(false);
         String states = page.listen("state");
         JSONObject reply = page.call("connect", connect(CONFIG,
             ",\"mtu\":1400,\"ipv6\":true,\"dns\":[\"9.9.9.9\"],\"appsMode\":\"exclude\",\"apps\":[\"com.example.bank\"]"));
@@ -69,6 +73,10 @@ public class ThreadVpnServiceTest {
         ServiceController<ThreadVpnService> service = runService();
         assertEquals("connecting", state(states));
         assertEquals(ThreadVpnService.lastError, "connected", state(states));
+        // the core's geo files are in place before it starts
+        File xray = CoreEnv.assetDir(app);
+        assertTrue(new File(xray, "geoip.dat").exists() && new File(xray, "geosite.dat").exists());
+        assertTrue(ShadowLog.getLogsForTag("ThreadVpn").stream().noneMatch(log -> log.msg.contains("гео-база")));
 
         JSONObject data = page.call("getState", "{}").getJSONObject("data");
         assertEquals("connected", data.getString("state"));
