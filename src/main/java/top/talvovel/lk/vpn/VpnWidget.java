@@ -64,7 +64,8 @@ public class VpnWidget extends AppWidgetProvider {
         String state = ThreadVpnService.state;
         boolean on = "connected".equals(state);
         boolean busy = "connecting".equals(state);
-        VpnOptions saved = VpnOptions.load(context);
+        // Saved settings are read only when not connected: a connected tunnel names its own server.
+        VpnOptions saved = on ? null : VpnOptions.load(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_small);
         views.setTextViewText(R.id.w_status, on ? "Подключено" : busy ? "Подключение…" : "error".equals(state) ? "Ошибка" : "Отключено");
         views.setTextViewText(R.id.w_server, on ? ThreadVpnService.serverName : saved != null ? saved.name : "Сервер не выбран");
