@@ -12,6 +12,7 @@ import go.Seq;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -115,16 +116,18 @@ final class CoreEnv {
         }
     }
 
-    /** Копирует asset `name` в `target`; при ошибке только пишет предупреждение. */
+    /** Копирует asset `name` в `target`; при ошибке пишет предупреждение, а неполный файл удаляет. */
     private static void copyAsset(Context context, String name, File target) {
-        // The target is truncated on open. Errors are only logged, so ensure goes on with the next
-        // file.
+        // The target is truncated on open. A copy that fails after that is deleted, so the next
+        // start copies it again even when the stamp is fresh; ensure goes on with the next file.
         try (InputStream in = context.getAssets().open(name); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[65536];
             int read;
             while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
         } catch (Exception e) {
             Log.w(TAG, "гео-база " + name + " не скопирована: " + e.getMessage());
+            // Not found means the asset or the target never opened, so nothing was truncated.
+            if (!(e instanceof FileNotFoundException)) target.delete();
         }
     }
 
