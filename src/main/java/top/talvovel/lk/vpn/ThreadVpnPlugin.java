@@ -59,7 +59,7 @@ public class ThreadVpnPlugin extends Plugin {
     static final String SUB_USER_AGENT = "TalvoVel/1.2 (Android; Xray)";
 
     // Shared pool for blocking work (subscriptions, delay tests, app list, updates, logs), so at
-    // most 4 of these run at once.
+    // most 4 of these run at once; handleOnDestroy shuts it down.
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     // Diagnostics get their own single thread so a check never waits behind pool tasks;
     // handleOnDestroy shuts it down.
@@ -67,6 +67,8 @@ public class ThreadVpnPlugin extends Plugin {
     // Lets only one diagnoseConnection run at a time; it is cleared in every exit path.
     private final java.util.concurrent.atomic.AtomicBoolean checkingConnection =
         new java.util.concurrent.atomic.AtomicBoolean();
+    // The listener that load gave the service; handleOnDestroy clears it if it is still there.
+    private ThreadVpnService.Listener listener;
 
     // Counts as online only when the active network has both INTERNET and VALIDATED. With no
     // ConnectivityManager it reports true rather than blocking the UI as offline.
@@ -123,6 +125,8 @@ public class ThreadVpnPlugin extends Plugin {
         }
         networkCallback = null;
         diagnostics.shutdown();
+        pool.shutdown();
+        if (ThreadVpnService.listener == listener) ThreadVpnService.listener = null;
         super.handleOnDestroy();
     }
 
@@ -160,7 +164,7 @@ public class ThreadVpnPlugin extends Plugin {
         AppUpdater.schedule(getContext());
         // The service holds one static listener; each load replaces it with one bound to this
         // plugin instance.
-        ThreadVpnService.listener = new ThreadVpnService.Listener() {
+        ThreadVpnService.listener = listener = new ThreadVpnService.Listener() {
             @Override
             public void onState(String state, String error) {
                 // The state event carries a full stateObject snapshot, not the arguments, and is
