@@ -205,7 +205,8 @@ public class ThreadVpnService extends VpnService {
 
             phase = ServicePhase.CORE_START;
             JSONObject config = new JSONObject(options.config);
-            JSONObject log = config.optJSONObject("log") == null ? new JSONObject() : config.optJSONObject("log");
+            JSONObject log = config.optJSONObject("log");
+            if (log == null) log = new JSONObject();
             String[] paths = VpnLogs.corePaths(this);
             config.put("log", log.put("error", paths[0]).put("access", paths[1]));
             CoreEvents events = new CoreEvents();
