@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
@@ -58,14 +59,14 @@ public class AppUpdater extends JobService {
      * calling this again does not restart its period.
      */
     static void schedule(Context context) {
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         if (scheduler == null) {
             return;
         }
         if (!autoCheck(context)) {
             scheduler.cancel(JOB_ID);
         } else if (scheduler.getPendingJob(JOB_ID) == null) {
-            JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(context, AppUpdater.class)).setPeriodic(DAY).setRequiredNetworkType(1).setPersisted(true).build();
+            JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(context, AppUpdater.class)).setPeriodic(DAY).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).build();
             // A scheduling failure is ignored; the next call to schedule or setAutoCheck tries
             // again.
             try {
@@ -75,12 +76,11 @@ public class AppUpdater extends JobService {
         }
     }
 
-    @Override // android.app.job.JobService
+    @Override
     public boolean onStartJob(final JobParameters params) {
         new Thread(() -> {
-            Release release;
             try {
-                release = check(this);
+                Release release = check(this);
                 if (release != null) {
                     notifyAvailable(this, release);
                 }
@@ -94,7 +94,7 @@ public class AppUpdater extends JobService {
         return true;
     }
 
-    @Override // android.app.job.JobService
+    @Override
     public boolean onStopJob(JobParameters params) {
         // True asks the scheduler to run the job again if it is stopped before it finishes.
         return true;
@@ -151,9 +151,6 @@ public class AppUpdater extends JobService {
         String url = "";
         String sha256 = "";
         String arch = "";
-
-        Release() {
-        }
     }
 
     /**
@@ -257,8 +254,8 @@ public class AppUpdater extends JobService {
                     // Raised for a rejected name or a file over the size limit, and ends the
                     // download without trying other mirrors.
                     throw e;
-                } catch (Exception e2) {
-                    last = e2;
+                } catch (Exception e) {
+                    last = e;
                     VpnLogs.app(context, "обновление: " + base + " — " + last.getClass().getSimpleName() + ": " + last.getMessage());
                     attempt++;
                     continue;
@@ -375,7 +372,7 @@ public class AppUpdater extends JobService {
             }
             StringBuilder hex = new StringBuilder();
             for (byte b : hash.digest()) {
-                hex.append(String.format(Locale.ROOT, "%02x", Byte.valueOf(b)));
+                hex.append(String.format(Locale.ROOT, "%02x", b));
             }
             return hex.toString();
         } catch (Throwable th) {
@@ -413,16 +410,16 @@ public class AppUpdater extends JobService {
     }
 
     static void openInstallPermission(Context context) {
-        Intent settings = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + context.getPackageName()));
+        Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()));
         // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an activity.
-        context.startActivity(settings.addFlags(268435456));
+        context.startActivity(settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     static void install(Context context, File apk) {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
         // The authority has to match the FileProvider declared for this package. The read-URI
         // grant lets the installer open the cached APK.
-        Intent install = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1).addFlags(268435456);
+        Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(install);
     }
 
@@ -433,19 +430,19 @@ public class AppUpdater extends JobService {
         if (prefs.getInt("notified", 0) >= release.versionCode) {
             return;
         }
-        NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) {
             return;
         }
         if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL) == null) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL, "Обновления приложения", 3);
+            NotificationChannel channel = new NotificationChannel(CHANNEL, "Обновления приложения", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Новая версия THREAD SHIELD");
             manager.createNotificationChannel(channel);
         }
-        Intent open = new Intent("android.intent.action.VIEW", Uri.parse("talvovel://open/update"), context, MainActivity.class).addFlags(805306368);
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("talvovel://open/update"), context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String note = release.notes.length() > 0 ? release.notes.optString(0) : "Нажмите, чтобы обновить";
         try {
-            manager.notify(3, new NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_stat_shield).setContentTitle("Доступно обновление " + release.versionName).setContentText(note).setAutoCancel(true).setContentIntent(PendingIntent.getActivity(context, 30, open, 201326592)).build());
+            manager.notify(NOTIFY_ID, new NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_stat_shield).setContentTitle("Доступно обновление " + release.versionName).setContentText(note).setAutoCancel(true).setContentIntent(PendingIntent.getActivity(context, 30, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
             // Stored only after the notify call succeeds, so a notify call that throws
             // SecurityException is tried again on the next run.
             prefs.edit().putInt("notified", release.versionCode).apply();
@@ -454,9 +451,9 @@ public class AppUpdater extends JobService {
     }
 
     static void cancelNotification(Context context) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) {
-            manager.cancel(3);
+            manager.cancel(NOTIFY_ID);
         }
     }
 
@@ -511,6 +508,6 @@ public class AppUpdater extends JobService {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 }
