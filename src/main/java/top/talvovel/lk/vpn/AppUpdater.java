@@ -297,55 +297,31 @@ public class AppUpdater extends JobService {
             // Progress total = remaining length + bytes already on disk, e.g. 30 MB left after 10
             // MB gives 40 MB.
             long total = conn.getContentLengthLong() + loaded;
-            InputStream in = conn.getInputStream();
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(out, resumed);
-                try {
-                    byte[] buf = new byte[65536];
-                    long lastReport = 0;
-                    while (true) {
-                        int n = in.read(buf);
-                        if (n <= 0) {
-                            break;
-                        }
-                        fileOutputStream.write(buf, 0, n);
-                        loaded += n;
-                        // Hard limit of 200 MiB (209715200 bytes) across the resumed and the new
-                        // bytes together.
-                        if (loaded > 209715200L) {
-                            throw new SecurityException("Файл обновления слишком большой");
-                        }
-                        // Reports after each 256 KiB or more, plus one final report after the
-                        // loop.
-                        if (progress != null && loaded - lastReport > 262144) {
-                            progress.onProgress(loaded, total);
-                            lastReport = loaded;
-                        }
+            try (InputStream in = conn.getInputStream(); FileOutputStream fileOut = new FileOutputStream(out, resumed)) {
+                byte[] buf = new byte[65536];
+                long lastReport = 0;
+                while (true) {
+                    int n = in.read(buf);
+                    if (n <= 0) {
+                        break;
                     }
-                    if (progress != null) {
+                    fileOut.write(buf, 0, n);
+                    loaded += n;
+                    // Hard limit of 200 MiB (209715200 bytes) across the resumed and the new
+                    // bytes together.
+                    if (loaded > 209715200L) {
+                        throw new SecurityException("Файл обновления слишком большой");
+                    }
+                    // Reports after each 256 KiB or more, plus one final report after the
+                    // loop.
+                    if (progress != null && loaded - lastReport > 262144) {
                         progress.onProgress(loaded, total);
-                    }
-                    fileOutputStream.close();
-                    if (in != null) {
-                        in.close();
-                    }
-                } catch (Throwable e) {
-                    try {
-                        fileOutputStream.close();
-                    } catch (Throwable th) {
-                        e.addSuppressed(th);
-                    }
-                    throw e;
-                }
-            } catch (Throwable th2) {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (Throwable th3) {
-                        th2.addSuppressed(th3);
+                        lastReport = loaded;
                     }
                 }
-                throw th2;
+                if (progress != null) {
+                    progress.onProgress(loaded, total);
+                }
             }
         } finally {
             conn.disconnect();
@@ -357,8 +333,7 @@ public class AppUpdater extends JobService {
      */
     private static String sha256Of(File file) throws Exception {
         MessageDigest hash = MessageDigest.getInstance("SHA-256");
-        InputStream in = new FileInputStream(file);
-        try {
+        try (InputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[65536];
             while (true) {
                 int n = in.read(buf);
@@ -367,23 +342,11 @@ public class AppUpdater extends JobService {
                 }
                 hash.update(buf, 0, n);
             }
-            if (in != null) {
-                in.close();
-            }
             StringBuilder hex = new StringBuilder();
             for (byte b : hash.digest()) {
                 hex.append(String.format(Locale.ROOT, "%02x", b));
             }
             return hex.toString();
-        } catch (Throwable th) {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
-                }
-            }
-            throw th;
         }
     }
 
@@ -473,8 +436,7 @@ public class AppUpdater extends JobService {
             if (conn.getResponseCode() != 200) {
                 throw new IllegalStateException("Сайт ответил " + conn.getResponseCode());
             }
-            InputStream in = conn.getInputStream();
-            try {
+            try (InputStream in = conn.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[16384];
                 while (true) {
@@ -487,20 +449,7 @@ public class AppUpdater extends JobService {
                         throw new IllegalStateException("Ответ слишком большой");
                     }
                 }
-                byte[] byteArray = out.toByteArray();
-                if (in != null) {
-                    in.close();
-                }
-                return byteArray;
-            } catch (Throwable th) {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
-                    }
-                }
-                throw th;
+                return out.toByteArray();
             }
         } finally {
             conn.disconnect();
