@@ -14,9 +14,9 @@ GEN=$TARGET/generated-sources/aapt
 OUT=$TARGET/aapt
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: apt-get install android-framework-res" >&2; exit 1; }
+command -v unzip >/dev/null || { echo "unzip missing: apt-get install unzip" >&2; exit 1; }
 
 rm -rf "$GEN" "$OUT"; mkdir -p "$GEN" "$OUT/assets" "$TARGET/classes" "$TARGET/test-classes"
-command -v unzip >/dev/null || { echo "unzip missing: apt-get install unzip" >&2; exit 1; }
 
 # explode each AAR into its own folder; put classes.jar + libs/*.jar on the class path
 # (main AARs -> target/classes, test-scope AARs such as androidx.test:monitor -> target/test-classes)
